@@ -389,6 +389,11 @@ public class Install
                     throw new IOException( "The " + id + " pack would replace " + prefix + part );
                 }
             }
+            else if ( entry.endsWith( "/" ) && prefix.startsWith( entry ) )
+            {
+                // A folder entry for "worlds/" or the world's own folder owns no part.
+                continue;
+            }
             else
             {
                 throw new IOException( "The " + id + " pack has an entry outside " + prefix + ": " + entry );

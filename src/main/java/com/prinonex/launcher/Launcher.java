@@ -398,7 +398,9 @@ public class Launcher extends JFrame implements PropertyChangeListener {
         }
         if (!bonus.isEmpty()) {
             // The gap appears only between the two sections, never above a lone bonus section.
-            content.add(Box.createVerticalStrut(10));
+            if (!main.isEmpty()) {
+                content.add(Box.createVerticalStrut(10));
+            }
             content.add(section("Bonus worlds"));
             content.add(grid(bonus));
         }

@@ -57,7 +57,7 @@ class InstallTest {
         Files.write(save.toPath(), new byte[] { 1 });
         String record = FileUtils.readString(new File(folder, Install.RECORD_FILE));
 
-        for (String bad : new String[] { "worlds/beta/world.config", "worlds/alpha/",
+        for (String bad : new String[] { "worlds/beta/world.config", "worlds/alpha",
             "worlds/alpha/saves/one.sav", "worlds/alpha/../../evil.txt" }) {
             assertThrows(IOException.class,
                 () -> installPack(install, "alpha", "worlds/alpha/world.config", "new", bad, "x"), bad);
@@ -81,7 +81,9 @@ class InstallTest {
         save.getParentFile().mkdirs();
         Files.write(save.toPath(), new byte[] { 1 });
 
-        installPack(install, "alpha", "worlds/alpha/world.config", "w2", "worlds/alpha/music/new.ogg", "n");
+        // The folder entries that zip tools usually add for the parent folders own no part.
+        installPack(install, "alpha", "worlds/", "", "worlds/alpha/", "",
+            "worlds/alpha/world.config", "w2", "worlds/alpha/music/new.ogg", "n");
 
         assertFalse(new File(folder, "worlds/alpha/music/old.ogg").exists());
         assertTrue(new File(folder, "worlds/alpha/music/new.ogg").isFile());
