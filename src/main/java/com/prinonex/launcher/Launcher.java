@@ -176,7 +176,7 @@ public class Launcher extends JFrame implements PropertyChangeListener {
             // The first progress event ends the indeterminate animation.
             _progressBar.setIndeterminate(false);
             _progressBar.setValue(_updater.getProgress());
-        } else if ("status".equals(evt.getPropertyName())) {
+        } else if (UpdateWorker.STATUS_PROPERTY.equals(evt.getPropertyName())) {
             // Once the update is done the label holds the final note, and a late status event must
             // not overwrite it.
             if (!_updateDone) {

@@ -239,7 +239,7 @@ public class UpdateWorker extends SwingWorker<Object, Object> {
     private static String describe(Install install, String id) {
         // Two fixed ids get fixed names. Any other part uses its installed title, or its id when
         // there is none.
-        if (id.equals("engine")) return "the engine";
+        if (id.equals(Install.ENGINE)) return "the engine";
         if (id.equals("common")) return "the shared files";
         String title = install.getTitle(id);
         return title != null ? title : id;
