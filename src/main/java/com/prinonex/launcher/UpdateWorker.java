@@ -170,11 +170,11 @@ public class UpdateWorker extends SwingWorker<Object, Object> {
                 FileUtils.downloadFile(_updateUrl + pack.file, archive,
                         new FileUtils.IDownloadFileObserver() {
                             @Override
-                            public void onProgress(long bytes_downloaded, long total_bytes) {
+                            public void onProgress(long currentBytes, long fileBytes) {
                                 // E.g. with base 40 MB, 10 MB received and 100 MB planned, this
                                 // gives 50. The clamp keeps it within setProgress's 0 to 100 if
                                 // more bytes arrive than the manifest stated.
-                                setProgress((int) Math.min(100, 100 * (base + bytes_downloaded) / totalBytesPlanned));
+                                setProgress((int) Math.min(100, 100 * (base + currentBytes) / totalBytesPlanned));
                             }
                         });
 
