@@ -629,18 +629,18 @@ public class Launcher extends JFrame implements PropertyChangeListener {
 
         private final BufferedImage _image;
 
-        // In fill mode the image keeps its aspect ratio, fits within the
+        // In fit mode the image keeps its aspect ratio, fits within the
         // component and is centred vertically; otherwise it is stretched to
         // the component's size.
-        private final boolean _fill;
+        private final boolean _fit;
 
-        ImageView(BufferedImage image, int height, boolean fill) {
+        ImageView(BufferedImage image, int height, boolean fit) {
             _image = image;
-            _fill = fill;
+            _fit = fit;
             // Width follows the height with the image's proportions: a 400x120 image at height 60
             // prefers 200x60. Integer division rounds down.
             setPreferredSize(new Dimension(image.getWidth() * height / image.getHeight(), height));
-            if (fill) {
+            if (fit) {
                 // A zero minimum keeps the word image from holding the header, and so the window,
                 // at its full width.
                 setMinimumSize(new Dimension(0, 0));
@@ -654,7 +654,7 @@ public class Launcher extends JFrame implements PropertyChangeListener {
             Graphics2D g2 = (Graphics2D)g.create();
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-            if (_fill) {
+            if (_fit) {
                 // Fit inside the component: for 300x40 and a 400x120 image, w = min(300,
                 // 40*400/120 = 133) = 133 and h = 133*120/400 = 39, drawn at y = 0. The image
                 // stays at the left edge.
