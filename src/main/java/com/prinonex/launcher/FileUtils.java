@@ -221,10 +221,9 @@ public class FileUtils
         try ( ZipFile zip = new ZipFile( zipFile ) )
         {
             Enumeration<? extends ZipEntry> entries = zip.entries();
-            for ( ZipEntry entry; entries.hasMoreElements(); )
+            while ( entries.hasMoreElements() )
             {
-                entry = entries.nextElement();
-                names.add( entry.getName() );
+                names.add( entries.nextElement().getName() );
             }
         }
         return names;
