@@ -709,15 +709,15 @@ public class Launcher extends JFrame implements PropertyChangeListener {
     }
 
     public static final class OsUtil {
-        private static String OS = null;
+        private static String _osName = null;
 
         public static String getOsName() {
-            if (OS == null) {
+            if (_osName == null) {
                 // Read once and lowercased, so the checks below match "Windows 10" or "Mac OS X"
                 // in any case.
-                OS = System.getProperty("os.name").toLowerCase();
+                _osName = System.getProperty("os.name").toLowerCase();
             }
-            return OS;
+            return _osName;
         }
         public static boolean isWindows() {
             return getOsName().indexOf("windows") != -1;
